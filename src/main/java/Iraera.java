@@ -55,8 +55,8 @@ public class Iraera extends Applet implements MouseListener,Runnable{
 		layout = new FlowLayout(FlowLayout.LEFT,0,0);
 		setLayout(layout);
 
-		bgcolor = Color.getColor(getParameter("bgcolor"),Color.black);
-		fgcolor = Color.getColor(getParameter("fgcolor"),Color.white);
+		bgcolor = getParameterColor("bgcolor",Color.black);
+		fgcolor = getParameterColor("fgcolor",Color.white);
 		setBackground(bgcolor);
 		setForeground(fgcolor);
 
@@ -157,6 +157,21 @@ public class Iraera extends Applet implements MouseListener,Runnable{
 
 		try{
 			def = Integer.parseInt(param);
+		}catch(NumberFormatException e){
+		}
+
+		return def;
+
+	}
+
+	//パラメータ取得(Color)
+	private Color getParameterColor(String pname,Color def){
+
+		String param = getParameter(pname);
+		if(param==null)return def;
+
+		try{
+			def = Color.decode(param);
 		}catch(NumberFormatException e){
 		}
 
