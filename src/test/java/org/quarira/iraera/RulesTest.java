@@ -7,6 +7,7 @@ import static org.quarira.iraera.AppletHost.picture;
 
 import java.applet.Applet;
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.util.Properties;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ public class RulesTest{
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private Applet app;
 	private AppletHost host;
 
 	@After
@@ -33,8 +35,10 @@ public class RulesTest{
 	}
 
 	private Stage stage(double norma,Image block) throws Exception{
-		Applet app = new Applet();
-		host = new AppletHost(app,folder.getRoot(),new Properties(),W,H);
+		if(host==null){
+			app = new Applet();
+			host = new AppletHost(app,folder.getRoot(),new Properties(),W,H);
+		}
 		Stage s = new Stage(app,new Eraser(app,16,16),norma,W,H);
 		s.create(picture(W,H,0xff3366cc,0,0,W,H),block,null);
 		s.createMap();
@@ -44,8 +48,8 @@ public class RulesTest{
 
 	@Test
 	public void aCellIsABlockWhenAnyPixelIsNotFullyTransparent() throws Exception{
-		Image block = picture(W,H,0xff999999,32,16,16,16);
-		((java.awt.image.BufferedImage)block).setRGB(21,3,0x01000000);
+		BufferedImage block = picture(W,H,0xff999999,32,16,16,16);
+		block.setRGB(21,3,0x01000000);
 		Stage s = stage(100,block);
 		assertFalse(s.erase(40,24));	//不透明なブロック: 残り一つ
 		assertFalse(s.erase(8,8));		//透明: ブロックではない
