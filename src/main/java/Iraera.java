@@ -290,7 +290,7 @@ public class Iraera extends Applet implements MouseListener,Runnable{
 		for(int stagei=1;stagei<=stageCount;stagei++){
 
 			//ノルマ設定
-			double norma = getParameterDouble("norma"+stagei,90.0F);
+			double norma = getParameterDouble("norma"+stagei,90.0);
 			if(norma<10)norma=10;
 			else if(norma>100)norma=100;
 
@@ -313,7 +313,7 @@ public class Iraera extends Applet implements MouseListener,Runnable{
 	private Image newImage(String filename){
 		Image img;
 		if(filename!=null){
-			img = (Image)getImage(getCodeBase(),filename);
+			img = getImage(getCodeBase(),filename);
 			tracker.addImage(img,id++);
 		}else img = null;
 		resource.addElement(img);
