@@ -38,7 +38,7 @@ public class Iraera extends Applet implements MouseListener,Runnable{
 	private final int IMG_ANCHOR = 0;		//アンカー
 	private final int IMG_ERASER = 1;		//消しゴム
 	private final int IMG_JAMMER = 2;		//ジャマモンス
-	private final int IMG_TITTLE = 3;		//タイトル
+	private final int IMG_TITLE = 3;		//タイトル
 	private final int IMG_STAGES=4;			//ステージ画像の先頭
 
 	int[] stageres;		//ステージリソース
@@ -69,9 +69,9 @@ public class Iraera extends Applet implements MouseListener,Runnable{
 		newImage("anchor.gif");
 		newImage("eraser.gif");
 		newImage("jammer.gif");
-		String tittle = getParameter("title");
-		if(tittle==null)tittle="title.gif";
-		Image img = newImage(tittle);
+		String title = getParameter("title");
+		if(title==null)title="title.gif";
+		Image img = newImage(title);
 		int lif = getParameterInt("life",5);
 		if(lif<1)lif=1;
 		else if(lif>10)lif=10;
