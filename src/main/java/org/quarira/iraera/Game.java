@@ -61,7 +61,7 @@ public class Game{
 		stage = 0;
 		stages = new Vector();
 
-		eraser = new Eraser(applet,16,16);
+		eraser = new Eraser(applet,Stage.BLOCKWID,Stage.BLOCKHIG);
 		AbstractChar.setMap(zoom,width,height,0.5);
 
 		jams = new Vector();
@@ -69,8 +69,6 @@ public class Game{
 		phase = INIT;
 		wait = 0;
 		pause = false;
-
-		int stage = 0;
 
 	}
 
@@ -185,10 +183,10 @@ public class Game{
 
 		if(anc!=null)anc.setPosition(width/2,height/2);
 		if(era!=null)era.setPosition(width/2,height/2);
-		for(int draw=0;draw<jams.size();draw++){
-			((JammerChar)jams.elementAt(draw))
+		for(int j=0;j<jams.size();j++){
+			((JammerChar)jams.elementAt(j))
 				.setPosition(
-					width*(draw+1)/(jams.size()+1),
+					width*(j+1)/(jams.size()+1),
 					height/6);
 		}
 		phase = START;
