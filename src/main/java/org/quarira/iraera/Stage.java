@@ -60,7 +60,7 @@ public class Stage {
     // A cell is a block if any pixel of the block image inside it is not fully transparent.
     public void createMap() {
 	int blkSize = BLOCKWID*BLOCKHIG;
-	int[] id = new int [blkSize];
+	int[] pixels = new int [blkSize];
 	blockCount = 0;
 	int count = 0;
 	PixelGrabber grabber;
@@ -71,13 +71,13 @@ public class Stage {
 	    for(ix=0,x=0;ix<mapWid;ix++,x+=BLOCKWID,count++) {
 		map[count] = false;
 		if(block!=null) {
-		    grabber = new PixelGrabber(block.getSource(), x, y, BLOCKWID, BLOCKHIG, id, 0, BLOCKWID);
+		    grabber = new PixelGrabber(block.getSource(), x, y, BLOCKWID, BLOCKHIG, pixels, 0, BLOCKWID);
 		    try {
 			grabber.grabPixels();
 		    } catch(InterruptedException ie) {}
 		    model = grabber.getColorModel();
 		    for(int i=0;i<blkSize;i++) {
-			if(model.getAlpha(id[i])!=0) {
+			if(model.getAlpha(pixels[i])!=0) {
 			    map[count] = true;
 			    blockCount++;
 			    break;
@@ -129,9 +129,7 @@ public class Stage {
 
     public void draw(Graphics g, boolean filter) {
 	if(filter) {
-	    DownFilter f;
-	    f = new DownFilter();
-	    ImageProducer p = new FilteredImageSource(background.getSource(), f);
+	    ImageProducer p = new FilteredImageSource(background.getSource(), new DownFilter());
 	    Image image = app.createImage(p);
 	    g.drawImage(image, 0, 0, app);
 	 } else {
