@@ -107,14 +107,14 @@ public class Stage {
     }
 
     public boolean erase(int x, int y) {
-	boolean next = false;
+	boolean hit = false;
 	int ix = x / BLOCKWID;
 	int iy = y / BLOCKHIG;
 	int count = iy * mapWid + ix;
 	if(ix>=0&&ix<mapWid&&iy>=0&&iy<mapHig) {
-	    next = mapTemp[count];
+	    hit = mapTemp[count];
 	}
-	if(next) {
+	if(hit) {
 	    mapTemp[count] = false;
 	    eraser.drawImage(gBackground, body, ix*BLOCKWID, iy*BLOCKHIG, app);
 	    eraseCount++;
